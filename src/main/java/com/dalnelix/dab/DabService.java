@@ -509,9 +509,8 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
         }
         dataSend[2] = (byte) nPacketNum;
         nPacketNum = (nPacketNum + 1) % 256;
-        // Java precedence makes this the cid's high byte ANDed with mode_flags_bit*32+0xf. For
-        // example, cid 0x1234 with mode_flags_bit 0 gives 0x12 & 0x0F = 0x02.
-        dataSend[7] = (byte) (radioStation.getcid()/256&radioStation.mode_flags_bit*32+0xf);
+        // Mode in bits 5-6 and the cid's high nibble in bits 0-3, as in the tuner's list entries.
+        dataSend[7] = (byte) ((radioStation.getcid()/256&0xf) | radioStation.mode_flags_bit<<5);
         dataSend[8] = (byte)(radioStation.getcid()&0xff);
         dataSend[9] = (byte) (radioStation.getsid()/256&0xff);
         dataSend[10] = (byte) (radioStation.getsid()&0xff);

@@ -1498,7 +1498,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     }
 
     public void stopScan() {
-
+        handler.removeMessages(PRESET_SCAN);
+        setPresetStatus(false);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), 16);
     }
 
 }
