@@ -1,0 +1,327 @@
+package com.dalnelix.dab;
+
+import static com.dalnelix.dab.Tuner.await;
+import static com.dalnelix.dab.Tuner.field;
+import static com.dalnelix.dab.Tuner.frame;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import au.id.jms.usbaudio.USBAudio;
+
+import com.dalnelix.dab.radio.RadioStation;
+import com.dalnelix.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** Jobs 2 to 8 and 14 to 17: the tuner link, end to end over USB. */
+@RunWith(RobolectricTestRunner.class)
+public class TunerLinkTest {
+    Host host;
+    Tuner tuner;
+    int packet;
+
+    @Before
+    public void connect() throws Exception {
+        host = Host.start();
+        tuner = new Tuner(0x2E88, 0x4605).attach(host);
+        packet = expectSent(Utils.requestAllInfo)[2] & 0xFF;
+    }
+
+    @After
+    public void disconnect() {
+        host.stop();
+    }
+
+    /** Reads the one frame the app wrote and checks its header, packet number, length and checksum. */
+    byte[] expectSent(byte[] command) throws Exception {
+        byte[] out = tuner.sent();
+        assertEquals(command.length, out.length);
+        assertEquals((byte) 0xFA, out[0]);
+        assertEquals(0x55, out[1]);
+        if (command != Utils.requestAllInfo || packet > 0) {
+            assertEquals((byte) (packet + 1), out[2]);
+            packet = out[2] & 0xFF;
+        }
+        assertEquals(out.length - 5, (out[3] & 0xFF) << 8 | out[4] & 0xFF);
+        assertEquals(command[5], out[5]);
+        int sum = 0;
+        for (int i = 5; i < out.length; i++) {
+            sum += out[i];
+        }
+        assertEquals(0, sum & 0xFF);
+        return out;
+    }
+
+    static int[] text(int charset, String text, int size) {
+        int[] out = new int[size + 2];
+        out[0] = charset;
+        byte[] bytes = Arrays.copyOf(text.getBytes(StandardCharsets.UTF_8), size);
+        for (int i = 0; i < size; i++) {
+            out[i + 2] = i < text.length() ? bytes[i] : ' ';
+        }
+        return out;
+    }
+
+    static int[] concat(int[]... parts) {
+        int[] out = new int[0];
+        for (int[] part : parts) {
+            int at = out.length;
+            out = Arrays.copyOf(out, at + part.length);
+            System.arraycopy(part, 0, out, at, part.length);
+        }
+        return out;
+    }
+
+    /** A now-playing frame (0x22). */
+    static byte[] playing(int mode, boolean favorite, int cid, int pty, int sid, String ensemble, String state, String service) {
+        return frame(0x22, concat(new int[]{(favorite ? 0x80 : 0) | mode << 5 | cid >> 8, cid & 0xFF, pty, sid >> 8, sid & 0xFF, 0},
+                text(0x60, ensemble, 16), new int[2], text(0x60, state, 16), new int[2], text(0x60, service, 16)));
+    }
+
+    /** A station-list frame (0x21) with 23-byte entries: sid, mode/favourite/cid, pty, charset, name. */
+    static byte[] list(int flags, int mode, String... names) {
+        int[] body = {flags};
+        for (int i = 0; i < names.length; i++) {
+            int cid = 0x100 + i;
+            body = concat(body, new int[]{0x12, 0x30 + i, mode << 5 | (i == 1 ? 0x80 : 0) | cid >> 8, cid & 0xFF, 1},
+                    Arrays.copyOfRange(text(0x60, names[i], 17), 0, 1), Arrays.copyOfRange(text(0x60, names[i], 17), 2, 19));
+        }
+        return frame(0x21, body);
+    }
+
+    String text(int id) {
+        return ((TextView) host.activity.findViewById(id)).getText().toString();
+    }
+
+    USBAudio audio() throws Exception {
+        return (USBAudio) field(host.service, "mUsbAudio");
+    }
+
+    @Test
+    public void job2_tunerConnectsAsksForAllInfoAndCapturesAudio() throws Exception {
+        assertTrue(audio().isInitUSBAudio());
+        assertTrue(audio().isCapturing());
+        assertTrue((boolean) field(host.service, "connected"));
+    }
+
+    @Test
+    public void job3_framesSplitAndMergedReachMainActivity() throws Exception {
+        byte[] state = frame(0x26, concat(new int[]{0}, text(0x60, "Stereo", 16)));
+        byte[] signal = frame(0x24, 0, 4);
+        tuner.send(Arrays.copyOfRange(state, 0, 9));
+        tuner.send(concat2(Arrays.copyOfRange(state, 9, state.length), signal));
+        await(() -> text(R.id.radio_state_txt).equals("Stereo"));
+        ImageView antenna = host.activity.findViewById(R.id.antenna_button);
+        await(() -> shadowOf(antenna.getDrawable()).getCreatedFromResId() == R.drawable.antenna_level4);
+    }
+
+    static byte[] concat2(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    @Test
+    public void job4_stationListFillsTheBandListAndTheStrip() throws Exception {
+        tuner.send(list(0x80, 0, "One", "Two"));
+        tuner.send(list(0x40, 0, "One", "Two", "Three"));
+        await(() -> MainActivity.radioStationsDataAM.size() == 3);
+        assertTrue(MainActivity.radioStationsDataAM.get(1).is_favorite);
+        assertEquals("Three", MainActivity.radioStationsDataAM.get(2).getCardName().trim());
+        RecyclerView strip = host.activity.findViewById(R.id.station_list2);
+        assertEquals(3, strip.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job5_nowPlayingFillsTheScreenAndBandChangeClearsTheList() throws Exception {
+        tuner.send(playing(0, false, 0x100, 0, 0x1230, "", "", "AM one"));
+        tuner.send(list(0xC0, 0, "One", "Two"));
+        await(() -> MainActivity.radioStationsDataS.size() == 2);
+        tuner.send(playing(2, true, 0x3A4, 10, 0xC0DE, "Ensemble", "DAB+", "Service"));
+        await(() -> text(R.id.service_name_text).trim().equals("Service"));
+        assertEquals("DAB", text(R.id.radio_mode_text));
+        assertEquals("Pop Music", text(R.id.station_dab_pty));
+        assertEquals("Ensemble", text(R.id.channel_name).trim());
+        assertEquals("DAB+", text(R.id.radio_state_txt));
+        ImageView heart = host.activity.findViewById(R.id.favorite_button);
+        assertEquals(R.drawable.small_heart_red, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        ImageView background = host.activity.findViewById(R.id.iv_main_bg);
+        assertTrue(background.getDrawable() instanceof BitmapDrawable);
+        assertTrue(MainActivity.radioStationsDataS.isEmpty());
+    }
+
+    @Test
+    public void job6_textStateSignalScanVersionAreaAndChart() throws Exception {
+        tuner.send(frame(0x23, concat(new int[]{0x00}, new int[]{'H', 'e', 0x7B, 'l', 'o', ' '})));
+        await(() -> text(R.id.msg_text).equals("He\u00ABlo"));
+        View progress = host.activity.findViewById(R.id.seek_bar);
+        tuner.send(frame(0x24, 1, 42));
+        await(() -> progress.getVisibility() == View.VISIBLE);
+        tuner.send(frame(0x24, 1, 100));
+        await(() -> progress.getVisibility() == View.GONE);
+        tuner.send(frame(0x27, concat(text(0, "2.05_241001", 16), new int[0])));
+        await(() -> {
+            try {
+                return ((String) field(host.activity, "mcuText")).startsWith("\0\0");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        tuner.send(frame(0x28, 3));
+        await(() -> {
+            try {
+                return (int) field(host.activity, "nFMArea") == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        tuner.send(frame(0x29, 1, 2));
+        await(() -> host.activity.findViewById(R.id.iv_small_heart).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void job7_slideshowChunksMakeOneImage() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] bytes = png.toByteArray();
+        int half = bytes.length / 2;
+        tuner.send(slide(0x80, Arrays.copyOfRange(bytes, 0, half)));
+        tuner.send(slide(0x40, Arrays.copyOfRange(bytes, half, bytes.length)));
+        ImageView slideshow = host.activity.findViewById(R.id.slideshow_image);
+        await(() -> slideshow.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) slideshow.getDrawable()).getBitmap().getWidth() == 4);
+    }
+
+    static byte[] slide(int index, byte[] data) {
+        int[] body = new int[data.length + 1];
+        body[0] = index;
+        for (int i = 0; i < data.length; i++) {
+            body[i + 1] = data[i];
+        }
+        return frame(0x25, body);
+    }
+
+    @Test
+    public void job8_controlsSendTheirCommands() throws Exception {
+        MainActivity activity = host.activity;
+        activity.findViewById(R.id.skip_next_button).performClick();
+        expectSent(Utils.TUNEDOWN);
+        activity.findViewById(R.id.skip_previous_button).performClick();
+        expectSent(Utils.TUNEUP);
+        activity.findViewById(R.id.skip_next_button).performLongClick();
+        expectSent(Utils.SEEKDOWN);
+        activity.findViewById(R.id.skip_previous_button).performLongClick();
+        expectSent(Utils.SEEKUP);
+        activity.findViewById(R.id.band_button).performClick();
+        expectSent(Utils.BAND);
+        activity.findViewById(R.id.antenna_button).performClick();
+        expectSent(Utils.BAND);
+        activity.findViewById(R.id.antenna_button).performLongClick();
+        expectSent(Utils.KEYTA);
+        activity.findViewById(R.id.favorite_button).performLongClick();
+        expectSent(Utils.KEYBG);
+        activity.findViewById(R.id.scan_button).performClick();
+        expectSent(Utils.AS);
+        activity.findViewById(R.id.scan_button).performLongClick();
+        expectSent(Utils.AS_LONG);
+
+        activity.findViewById(R.id.play_and_pause_button).performClick();
+        Host.idle();
+        assertFalse(audio().isPlaying());
+        activity.findViewById(R.id.play_and_pause_button).performClick();
+        Host.idle();
+        assertTrue(audio().isPlaying());
+
+        activity.findViewById(R.id.home_button).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        activity.onBackPressed();
+        Host.idle();
+        assertFalse(audio().isCapturing());
+        assertTrue(shadowOf(activity).isTaskMovedToBack() || activity.isTaskRoot());
+    }
+
+    @Test
+    public void job14_mediaKeysOnReleaseSendKeyUpAndDown() throws Exception {
+        // The callback that the media session hands the system's media button intents to.
+        MediaSession.Callback callback = (MediaSession.Callback) field(field(field(host.service, "mMediaSession"), "mCallback"), "mCallback");
+        for (int keyCode : new int[]{KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_NEXT}) {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                assertTrue(callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode))));
+            }
+        }
+        byte[] out = tuner.sent();
+        assertEquals(16, out.length);
+        assertEquals(Utils.KEYUP[5], out[5]);
+        assertEquals(Utils.KEYDOWN[5], out[13]);
+    }
+
+    @Test
+    public void job15_audioFocusLossPausesAndExitsCapture() throws Exception {
+        AudioManager audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        ShadowAudioManager.AudioFocusRequest request = shadowOf(audioManager).getLastAudioFocusRequest();
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(audio().isCapturing());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(audio().isCapturing());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(audio().isCapturing());
+        assertNull(field(host.service, "mMediaSession"));
+    }
+
+    @Test
+    public void job16_pauseResumeAndDestroyAreToldToTheService() throws Exception {
+        host.activityController.pause();
+        Host.idle();
+        assertEquals(2, DabService.mainActivityStatus);
+        host.activityController.resume();
+        expectSent(Utils.requestAllInfo);
+        assertEquals(3, DabService.mainActivityStatus);
+        host.activityController.pause().stop().destroy();
+        Host.idle();
+        assertEquals(1, DabService.mainActivityStatus);
+    }
+
+    @Test
+    public void job17_tunerDetachClosesActivityAndEndsService() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, tuner.device));
+        try {
+            Host.idle();
+        } catch (Host.Exit exit) {
+            assertEquals(0, exit.status);
+        }
+        Host.idle();
+        assertTrue(host.activity.isFinishing());
+        assertNull(field(host.service, "usbSerialPort"));
+    }
+}
