@@ -270,6 +270,24 @@ public class TunerLinkTest {
     }
 
     @Test
+    public void stationCommandsCarryModeCidAndSid() throws Exception {
+        RadioStation dab = new RadioStation("DAB one", 0, 0, "", 0xC0DE, 0x3A4, (byte) 0x03, false);
+        dab.mode_flags_bit = 2;
+        host.activity.handleChannelClicked(dab);
+        Host.idle();
+        assertArrayEquals(new byte[]{0x43, (byte) 0xA4, (byte) 0xC0, (byte) 0xDE},
+                Arrays.copyOfRange(expectSent(Utils.playSelect), 7, 11));
+
+        tuner.send(playing(1, false, 0x105, 0, 0x1234, "", "", "FM one"));
+        await(() -> text(R.id.service_name_text).trim().equals("FM one"));
+        host.activity.findViewById(R.id.favorite_button).performClick();
+        assertArrayEquals(new byte[]{0x21, 0x05, 0x12, 0x34},
+                Arrays.copyOfRange(expectSent(Utils.favorSet), 7, 11));
+        host.activity.findViewById(R.id.favorite_button).performClick();
+        expectSent(Utils.cancelFavorSet);
+    }
+
+    @Test
     public void job14_mediaKeysOnReleaseSendKeyUpAndDown() throws Exception {
         // The callback that the media session hands the system's media button intents to.
         MediaSession.Callback callback = (MediaSession.Callback) field(field(field(host.service, "mMediaSession"), "mCallback"), "mCallback");
