@@ -46,11 +46,7 @@ public class AreaListAdapter extends RecyclerView.Adapter<AreaListAdapter.AreaIt
         areaItem.areaName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The tapped area becomes the current one. The index is read before the
-                // highlight change, which invalidates it.
-                int index = areaItem.getAdapterPosition();
-                onCurrentStationChanged(index);
-                playerActivity.handleAreaClicked(index);
+                playerActivity.handleAreaClicked(areaItem.getAdapterPosition());
             }
         });
     }

@@ -2,10 +2,9 @@ package com.dalnelix.dab;
 
 import static com.dalnelix.dab.Tuner.field;
 import static com.dalnelix.dab.Tuner.frame;
-import static com.dalnelix.dab.TunerLinkTest.concat;
-import static com.dalnelix.dab.TunerLinkTest.concat2;
-import static com.dalnelix.dab.TunerLinkTest.playing;
-import static com.dalnelix.dab.TunerLinkTest.slide;
+import static com.dalnelix.dab.Tuner.concat;
+import static com.dalnelix.dab.Tuner.playing;
+import static com.dalnelix.dab.Tuner.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,14 +46,14 @@ public class FrameRulesTest {
     }
 
     static byte[] state(String state) {
-        return frame(0x26, concat(new int[]{0}, TunerLinkTest.text(0x60, state, 16)));
+        return frame(0x26, concat(new byte[1], Tuner.text(state, 16)));
     }
 
     @Test
     public void framesAreRebuiltAcrossNoiseSplitsAndMerges() {
         byte[] first = state("First");
         byte[] second = state("Second");
-        byte[] stream = concat2(new byte[]{0x00, (byte) 0xFA, 0x13}, concat2(first, second));
+        byte[] stream = concat(new byte[]{0x00, (byte) 0xFA, 0x13}, concat(first, second));
         receive(Arrays.copyOfRange(stream, 0, 3 + first.length + 3));
         assertEquals("First", text(R.id.radio_state_txt));
         receive(Arrays.copyOfRange(stream, 3 + first.length + 3, stream.length));

@@ -1,8 +1,12 @@
 package com.dalnelix.dab;
 
 import static com.dalnelix.dab.Tuner.await;
+import static com.dalnelix.dab.Tuner.concat;
 import static com.dalnelix.dab.Tuner.field;
 import static com.dalnelix.dab.Tuner.frame;
+import static com.dalnelix.dab.Tuner.list;
+import static com.dalnelix.dab.Tuner.playing;
+import static com.dalnelix.dab.Tuner.slide;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,75 +50,16 @@ import java.util.Arrays;
 public class TunerLinkTest {
     Host host;
     Tuner tuner;
-    int packet;
 
     @Before
     public void connect() throws Exception {
         host = Host.start();
-        tuner = new Tuner(0x2E88, 0x4605).attach(host);
-        packet = expectSent(Utils.requestAllInfo)[2] & 0xFF;
+        tuner = Tuner.connect(host);
     }
 
     @After
     public void disconnect() {
         host.stop();
-    }
-
-    /** Reads the one frame the app wrote and checks its header, packet number, length and checksum. */
-    byte[] expectSent(byte[] command) throws Exception {
-        byte[] out = tuner.sent();
-        assertEquals(command.length, out.length);
-        assertEquals((byte) 0xFA, out[0]);
-        assertEquals(0x55, out[1]);
-        if (command != Utils.requestAllInfo || packet > 0) {
-            assertEquals((byte) (packet + 1), out[2]);
-            packet = out[2] & 0xFF;
-        }
-        assertEquals(out.length - 5, (out[3] & 0xFF) << 8 | out[4] & 0xFF);
-        assertEquals(command[5], out[5]);
-        int sum = 0;
-        for (int i = 5; i < out.length; i++) {
-            sum += out[i];
-        }
-        assertEquals(0, sum & 0xFF);
-        return out;
-    }
-
-    static int[] text(int charset, String text, int size) {
-        int[] out = new int[size + 2];
-        out[0] = charset;
-        byte[] bytes = Arrays.copyOf(text.getBytes(StandardCharsets.UTF_8), size);
-        for (int i = 0; i < size; i++) {
-            out[i + 2] = i < text.length() ? bytes[i] : ' ';
-        }
-        return out;
-    }
-
-    static int[] concat(int[]... parts) {
-        int[] out = new int[0];
-        for (int[] part : parts) {
-            int at = out.length;
-            out = Arrays.copyOf(out, at + part.length);
-            System.arraycopy(part, 0, out, at, part.length);
-        }
-        return out;
-    }
-
-    /** A now-playing frame (0x22). */
-    static byte[] playing(int mode, boolean favorite, int cid, int pty, int sid, String ensemble, String state, String service) {
-        return frame(0x22, concat(new int[]{(favorite ? 0x80 : 0) | mode << 5 | cid >> 8, cid & 0xFF, pty, sid >> 8, sid & 0xFF, 0},
-                text(0x60, ensemble, 16), new int[2], text(0x60, state, 16), new int[2], text(0x60, service, 16)));
-    }
-
-    /** A station-list frame (0x21) with 23-byte entries: sid, mode/favourite/cid, pty, charset, name. */
-    static byte[] list(int flags, int mode, String... names) {
-        int[] body = {flags};
-        for (int i = 0; i < names.length; i++) {
-            int cid = 0x100 + i;
-            body = concat(body, new int[]{0x12, 0x30 + i, mode << 5 | (i == 1 ? 0x80 : 0) | cid >> 8, cid & 0xFF, 1},
-                    Arrays.copyOfRange(text(0x60, names[i], 17), 0, 1), Arrays.copyOfRange(text(0x60, names[i], 17), 2, 19));
-        }
-        return frame(0x21, body);
     }
 
     String text(int id) {
@@ -134,28 +79,22 @@ public class TunerLinkTest {
 
     @Test
     public void job3_framesSplitAndMergedReachMainActivity() throws Exception {
-        byte[] state = frame(0x26, concat(new int[]{0}, text(0x60, "Stereo", 16)));
+        byte[] state = frame(0x26, concat(new byte[1], Tuner.text("Stereo", 16)));
         byte[] signal = frame(0x24, 0, 4);
         tuner.send(Arrays.copyOfRange(state, 0, 9));
-        tuner.send(concat2(Arrays.copyOfRange(state, 9, state.length), signal));
+        tuner.send(concat(Arrays.copyOfRange(state, 9, state.length), signal));
         await(() -> text(R.id.radio_state_txt).equals("Stereo"));
         ImageView antenna = host.activity.findViewById(R.id.antenna_button);
         await(() -> shadowOf(antenna.getDrawable()).getCreatedFromResId() == R.drawable.antenna_level4);
     }
 
-    static byte[] concat2(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
-    }
-
     @Test
     public void job4_stationListFillsTheBandListAndTheStrip() throws Exception {
-        tuner.send(list(0x80, 0, "One", "Two"));
-        tuner.send(list(0x40, 0, "One", "Two", "Three"));
+        tuner.send(list(0x80, 0, new int[]{1, 1, 0}, new int[]{2, 2, 1}));
+        tuner.send(list(0x40, 0, new int[]{1, 1, 0}, new int[]{2, 2, 1}, new int[]{3, 3, 0}));
         await(() -> MainActivity.radioStationsDataAM.size() == 3);
         assertTrue(MainActivity.radioStationsDataAM.get(1).is_favorite);
-        assertEquals("Three", MainActivity.radioStationsDataAM.get(2).getCardName().trim());
+        assertEquals("S3", MainActivity.radioStationsDataAM.get(2).getCardName().trim());
         RecyclerView strip = host.activity.findViewById(R.id.station_list2);
         assertEquals(3, strip.getAdapter().getItemCount());
     }
@@ -163,7 +102,7 @@ public class TunerLinkTest {
     @Test
     public void job5_nowPlayingFillsTheScreenAndBandChangeClearsTheList() throws Exception {
         tuner.send(playing(0, false, 0x100, 0, 0x1230, "", "", "AM one"));
-        tuner.send(list(0xC0, 0, "One", "Two"));
+        tuner.send(list(0xC0, 0, new int[]{1, 1, 0}, new int[]{2, 2, 0}));
         await(() -> MainActivity.radioStationsDataS.size() == 2);
         tuner.send(playing(2, true, 0x3A4, 10, 0xC0DE, "Ensemble", "DAB+", "Service"));
         await(() -> text(R.id.service_name_text).trim().equals("Service"));
@@ -180,17 +119,17 @@ public class TunerLinkTest {
 
     @Test
     public void job6_textStateSignalScanVersionAreaAndChart() throws Exception {
-        tuner.send(frame(0x23, concat(new int[]{0x00}, new int[]{'H', 'e', 0x7B, 'l', 'o', ' '})));
+        tuner.send(frame(0x23, 0x00, 'H', 'e', 0x7B, 'l', 'o', ' '));
         await(() -> text(R.id.msg_text).equals("He\u00ABlo"));
         View progress = host.activity.findViewById(R.id.seek_bar);
         tuner.send(frame(0x24, 1, 42));
         await(() -> progress.getVisibility() == View.VISIBLE);
         tuner.send(frame(0x24, 1, 100));
         await(() -> progress.getVisibility() == View.GONE);
-        tuner.send(frame(0x27, concat(text(0, "2.05_241001", 16), new int[0])));
+        tuner.send(frame(0x27, "2.05_241001     ".getBytes()));
         await(() -> {
             try {
-                return ((String) field(host.activity, "mcuText")).startsWith("\0\0");
+                return field(host.activity, "mcuText").equals("2.05_241001     ");
             } catch (Exception e) {
                 return false;
             }
@@ -221,38 +160,29 @@ public class TunerLinkTest {
                 && ((BitmapDrawable) slideshow.getDrawable()).getBitmap().getWidth() == 4);
     }
 
-    static byte[] slide(int index, byte[] data) {
-        int[] body = new int[data.length + 1];
-        body[0] = index;
-        for (int i = 0; i < data.length; i++) {
-            body[i + 1] = data[i];
-        }
-        return frame(0x25, body);
-    }
-
     @Test
     public void job8_controlsSendTheirCommands() throws Exception {
         MainActivity activity = host.activity;
         activity.findViewById(R.id.skip_next_button).performClick();
-        expectSent(Utils.TUNEDOWN);
+        tuner.expect(Utils.TUNEDOWN);
         activity.findViewById(R.id.skip_previous_button).performClick();
-        expectSent(Utils.TUNEUP);
+        tuner.expect(Utils.TUNEUP);
         activity.findViewById(R.id.skip_next_button).performLongClick();
-        expectSent(Utils.SEEKDOWN);
+        tuner.expect(Utils.SEEKDOWN);
         activity.findViewById(R.id.skip_previous_button).performLongClick();
-        expectSent(Utils.SEEKUP);
+        tuner.expect(Utils.SEEKUP);
         activity.findViewById(R.id.band_button).performClick();
-        expectSent(Utils.BAND);
+        tuner.expect(Utils.BAND);
         activity.findViewById(R.id.antenna_button).performClick();
-        expectSent(Utils.BAND);
+        tuner.expect(Utils.BAND);
         activity.findViewById(R.id.antenna_button).performLongClick();
-        expectSent(Utils.KEYTA);
+        tuner.expect(Utils.KEYTA);
         activity.findViewById(R.id.favorite_button).performLongClick();
-        expectSent(Utils.KEYBG);
+        tuner.expect(Utils.KEYBG);
         activity.findViewById(R.id.scan_button).performClick();
-        expectSent(Utils.AS);
+        tuner.expect(Utils.AS);
         activity.findViewById(R.id.scan_button).performLongClick();
-        expectSent(Utils.AS_LONG);
+        tuner.expect(Utils.AS_LONG);
 
         activity.findViewById(R.id.play_and_pause_button).performClick();
         Host.idle();
@@ -276,15 +206,15 @@ public class TunerLinkTest {
         host.activity.handleChannelClicked(dab);
         Host.idle();
         assertArrayEquals(new byte[]{0x43, (byte) 0xA4, (byte) 0xC0, (byte) 0xDE},
-                Arrays.copyOfRange(expectSent(Utils.playSelect), 7, 11));
+                Arrays.copyOfRange(tuner.expect(Utils.playSelect), 7, 11));
 
         tuner.send(playing(1, false, 0x105, 0, 0x1234, "", "", "FM one"));
         await(() -> text(R.id.service_name_text).trim().equals("FM one"));
         host.activity.findViewById(R.id.favorite_button).performClick();
         assertArrayEquals(new byte[]{0x21, 0x05, 0x12, 0x34},
-                Arrays.copyOfRange(expectSent(Utils.favorSet), 7, 11));
+                Arrays.copyOfRange(tuner.expect(Utils.favorSet), 7, 11));
         host.activity.findViewById(R.id.favorite_button).performClick();
-        expectSent(Utils.cancelFavorSet);
+        tuner.expect(Utils.cancelFavorSet);
     }
 
     @Test
@@ -322,7 +252,7 @@ public class TunerLinkTest {
         Host.idle();
         assertEquals(2, DabService.mainActivityStatus);
         host.activityController.resume();
-        expectSent(Utils.requestAllInfo);
+        tuner.expect(Utils.requestAllInfo);
         assertEquals(3, DabService.mainActivityStatus);
         host.activityController.pause().stop().destroy();
         Host.idle();
