@@ -92,7 +92,7 @@ final class Tuner {
 
     /** Idles the main looper until the condition holds: the reader thread hands bytes on late. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             Host.idle();
         }

@@ -269,7 +269,23 @@ public class TunerLinkTest {
             assertEquals(0, exit.status);
         }
         Host.idle();
-        assertTrue(host.activity.isFinishing());
-        assertNull(field(host.service, "usbSerialPort"));
+        assertTrue(host.activity.isFinishing() && released());
+    }
+
+    @Test
+    public void job17_readErrorClosesActivityAndEndsService() throws Exception {
+        // The tuner's side of the line goes dead: the last thread that wrote to it has ended.
+        Thread line = new Thread(() -> tuner.send(new byte[]{0x00}));
+        line.start();
+        line.join();
+        await(() -> host.activity.isFinishing() && released());
+    }
+
+    boolean released() {
+        try {
+            return field(host.service, "usbSerialPort") == null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
