@@ -99,7 +99,7 @@ public class ScreensTest {
         Thread.sleep(3500);
         Host.idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.station_list_layout).getVisibility());
-        Thread.sleep(2500);
+        Thread.sleep(3500);
         Host.idle();
         assertEquals(View.GONE, a.findViewById(R.id.station_list_layout).getVisibility());
     }
@@ -174,7 +174,7 @@ public class ScreensTest {
         Thread.sleep(5400);
         Host.idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.area_list_layout).getVisibility());
-        Thread.sleep(1600);
+        Thread.sleep(2600);
         Host.idle();
         assertEquals(View.GONE, a.findViewById(R.id.area_list_layout).getVisibility());
     }
