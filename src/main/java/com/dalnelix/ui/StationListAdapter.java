@@ -15,8 +15,6 @@ import com.dalnelix.dab.radio.RadioStation;
 public class StationListAdapter extends StationListAdapterT {
     private MainActivity playerActivity;
     private StationCardCb callback;
-    /* same station objects as the list shown, so a heart tap flips the shown station */
-    private RadioStation[] stations = new RadioStation[0];
 
     public StationListAdapter(MainActivity playerActivity) {
         super(playerActivity);
@@ -25,12 +23,6 @@ public class StationListAdapter extends StationListAdapterT {
 
     public void setFavoriteUpdateCallback(StationCardCb callback) {
         this.callback = callback;
-    }
-
-    @Override
-    public void initialiseNewStationList(RadioStation[] stationRecords) {
-        stations = stationRecords;
-        super.initialiseNewStationList(stationRecords);
     }
 
     /**
@@ -55,7 +47,7 @@ public class StationListAdapter extends StationListAdapterT {
             @Override
             public void onClick(View view) {
                 int index = stationCard.getAdapterPosition();
-                RadioStation station = stations[index];
+                RadioStation station = stationList[index];
                 station.is_favorite = !station.is_favorite;
                 // A String payload rebinds only the heart and the highlight.
                 notifyItemChanged(index, "favorite_changed");

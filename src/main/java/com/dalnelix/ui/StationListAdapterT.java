@@ -119,7 +119,7 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
         }
     }
 
-    private RadioStation[] stationList = new RadioStation[0];
+    RadioStation[] stationList = new RadioStation[0];
     /**
      * Set while a jump to an off-screen item is settling, so the follow-up smooth scroll waits for
      * an idle state.
