@@ -54,9 +54,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
             byte[] temp = list[i].getServiceLabelName();
             try {
                 // The upper four bits of the charset flag pick the decoder: 0xF means UCS-2 and
-                // 0x6 means UTF-8. For example, 0xF3 >> 4 == 0xF. Any other value maps byte by
+                // 0x6 means UTF-8. For example, (0xF3 & 0xFF) >> 4 == 0xF. Any other value maps byte by
                 // byte through Utils.CharsetName.
-                if ((list[i].getServiceCf() >> 4) == 0xF) {
+                if (((list[i].getServiceCf() & 0xFF) >> 4) == 0xF) {
                     strName = (new String(temp, "UCS-2")).trim();
                 } else if ((list[i].getServiceCf() >> 4) == 0x6) {
                     strName = (new String(temp, "UTF-8")).trim();

@@ -256,7 +256,7 @@ public class ListFragment extends Fragment {
 									.getEnsembleIndex() + 1));
 					// The same rule as for service labels: the upper four bits of the flag choose
 					// UCS-2 (0xF), UTF-8 (0x6) or the per-byte table.
-					if ((MainActivity.getListInfos().get(groupPosition).getEnsembleCf() >> 4) == 0xF) {
+					if (((MainActivity.getListInfos().get(groupPosition).getEnsembleCf() & 0xFF) >> 4) == 0xF) {
 					    groupHolders.group_ensemble.setText((new String(MainActivity.getListInfos().get(groupPosition).getEnsembleLabelName(), "UCS-2")).trim());
 					} else if ((MainActivity.getListInfos().get(groupPosition).getEnsembleCf() >> 4) == 0x6) {
 					    groupHolders.group_ensemble.setText((new String(MainActivity.getListInfos().get(groupPosition).getEnsembleLabelName(), "UTF-8")).trim());
@@ -311,7 +311,7 @@ public class ListFragment extends Fragment {
 				    }
 					childHolders.child_number.setText(""
 							+ (childPosition + 1));
-					if ((MainActivity.getListInfos().get(groupPosition).getServiceName().get(childPosition).getServiceCf() >> 4) == 0xF) {
+					if (((MainActivity.getListInfos().get(groupPosition).getServiceName().get(childPosition).getServiceCf() & 0xFF) >> 4) == 0xF) {
 					    childHolders.child_service.setText((new String(MainActivity.getListInfos().get(groupPosition).getServiceName().get(childPosition).getServiceLabelName(), "UCS-2")).trim());
 					} else if ((MainActivity.getListInfos().get(groupPosition).getServiceName().get(childPosition).getServiceCf() >> 4) == 0x6) {
 					    childHolders.child_service.setText((new String(MainActivity.getListInfos().get(groupPosition).getServiceName().get(childPosition).getServiceLabelName(), "UTF-8")).trim());

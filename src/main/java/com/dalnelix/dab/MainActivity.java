@@ -1345,7 +1345,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
             @Override
             public void run(){
                 if (text != null) {
-                    if (charsetIndex >> 4 == 0x0F) {
+                    if ((charsetIndex & 0xFF) >> 4 == 0x0F) {
                         try {
                             tvMsg.setText(new String(text, "UCS-2").trim());
                         } catch (UnsupportedEncodingException e) {

@@ -117,7 +117,7 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
                         // of 15 is decoded as UCS-2, 6 with the platform default charset, and
                         // anything else one byte at a time through Utils.CharsetName.
                         DabLog.LOGD(TAG, "servicecf=" + ((int) dabPlayInfo.getServiceCf() >> 4));
-                        if ((int) (dabPlayInfo.getServiceCf() >> 4) == 15) {
+                        if ((int) ((dabPlayInfo.getServiceCf() & 0xFF) >> 4) == 15) {
 
                             String serviceName = new String(dabPlayInfo.getServiceLabelName(), "UCS-2");
                             service.setText(serviceName.trim());
@@ -136,7 +136,7 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
                         }
 
                         DabLog.LOGD(TAG, "ensemblecf=" + ((int) dabPlayInfo.getEnsembleCf() >> 4));
-                        if ((int) (dabPlayInfo.getEnsembleCf() >> 4) == 15) {
+                        if ((int) ((dabPlayInfo.getEnsembleCf() & 0xFF) >> 4) == 15) {
                             String ensembleName = "";
 
                             ensembleName = new String(dabPlayInfo.getEnsembleLabelName(), "UCS-2");
@@ -430,7 +430,7 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
             public void run() {
 
                 if (text != null) {
-                    if (charset >> 4 == 15) {
+                    if ((charset & 0xFF) >> 4 == 15) {
                         try {
                             String name = new String(text, "UCS-2");
                             tv_DABText.setText(name.trim());

@@ -121,6 +121,9 @@ public class TunerLinkTest {
     public void job6_textStateSignalScanVersionAreaAndChart() throws Exception {
         tuner.send(frame(0x23, 0x00, 'H', 'e', 0x7B, 'l', 'o', ' '));
         await(() -> text(R.id.msg_text).equals("He\u00ABlo"));
+        String ucs2 = "\u0420\u0430\u0434\u0438\u043E \u03A9mega";
+        tuner.send(frame(0x23, concat(new byte[]{(byte) 0xF0}, ucs2.getBytes(StandardCharsets.UTF_16BE))));
+        await(() -> text(R.id.msg_text).equals(ucs2));
         View progress = host.activity.findViewById(R.id.seek_bar);
         tuner.send(frame(0x24, 1, 42));
         await(() -> progress.getVisibility() == View.VISIBLE);
