@@ -167,6 +167,11 @@ public class FragmentsTest {
         assertEquals(0, ListFragment.currentpostionP);
         assertEquals(1, ListFragment.currentpostionC);
         assertNotEquals(shown, MainActivity.showPlayFragment);
+
+        a.getFragmentManager().beginTransaction().remove(a.getFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        list = (ExpandableListView) add(a, new ListFragment()).getView();
+        tap(list, 0);
+        assertTrue(list.getChildAt(2).findViewById(R.id.ll_child).isSelected());
     }
 
     /** Opening a group closes the open one; a tap on the open group closes it. */
@@ -185,12 +190,16 @@ public class FragmentsTest {
     public void job20_myListAdapterHighlightsSelectedRowOnly() {
         MyListAdapter adapter = new MyListAdapter(a, new String[]{"News", "Rock", "Jazz"});
         adapter.setSelect(1);
-        ListView parent = new ListView(a);
-        View row = adapter.getView(1, null, parent);
-        assertEquals("Rock", ((TextView) row).getText().toString());
+        ListView list = new ListView(a);
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 400);
+        TextView row = list.getChildAt(1).findViewById(R.id.pty_list_item);
+        assertEquals("Rock", row.getText().toString());
         assertTrue(row.isSelected());
-        row = adapter.getView(2, row, parent);
-        assertEquals("Jazz", ((TextView) row).getText().toString());
+        row = list.getChildAt(2).findViewById(R.id.pty_list_item);
+        assertEquals("Jazz", row.getText().toString());
         assertFalse(row.isSelected());
     }
 }
