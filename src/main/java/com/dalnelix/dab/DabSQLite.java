@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DabSQLite extends SQLiteOpenHelper {
 
-    public static final String DabSQL = "CREATE TABLE dablist_id integer ";
+    public static final String DabSQL = "CREATE TABLE dablist (_id integer)";
 
     public DabSQLite(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);

@@ -623,13 +623,14 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     // media button
     public void registerMediaButton() {
 
-        // Any existing session is deactivated and replaced. mMediaSession is static, so only one
-        // session is held at a time.
+        // Any existing session is deactivated, released and replaced. mMediaSession is static, so
+        // only one session is held at a time.
         DabLog.LOGD(TAG, "registerMediaButton");
         mediaPlayer.start();
         if (null != mMediaSession)
         {
             mMediaSession.setActive(false);
+            mMediaSession.release();
             mMediaSession = null;
         }
 
@@ -685,6 +686,12 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     public void unregisterMediaButton() {
         DabLog.LOGD(TAG, "unregisterMediaButton");
         mediaPlayer.stop();
+        // A stopped player must be prepared again before registerMediaButton can start it.
+        try {
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (null != mMediaSession)
         {
             mMediaSession.setActive(false);

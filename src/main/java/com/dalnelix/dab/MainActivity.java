@@ -124,7 +124,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     private static boolean bitmapCheckSumError = false;
     private RelativeLayout stationListLayout;
     private boolean station_list_enabled = false;
-    private int station_list_sec_to_hide = 0;
+    private volatile int station_list_sec_to_hide = 0;
+    // The one timer thread that counts the station list down; an older one ends without hiding.
+    private volatile Thread stationListTimer;
     private int area_list_sec_to_hide = 0;
     private ImageView ivMainBg, ivHeart;
     private CircleImageView ivLogo;
@@ -651,11 +653,12 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
 
         station_list_sec_to_hide = 50;
         // Each tick is 100 ms, so 50 ticks keep the list open about 5 seconds. Any write of 50
-        // restarts the countdown, and hideStationList writes 0 to end it. When the loop ends, the
-        // list is always hidden on the UI thread.
-        new Thread() {
+        // restarts the countdown, and hideStationList writes 0 to end it. When the loop of the
+        // latest timer ends, the list is hidden on the UI thread.
+        stationListTimer = new Thread() {
             public void run() {
-                while (station_list_sec_to_hide > 0) {
+                final Thread timer = this;
+                while (stationListTimer == timer && station_list_sec_to_hide > 0) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -666,11 +669,12 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideStationList();
+                        if (stationListTimer == timer) hideStationList();
                     }
                 });
             }
-        }.start();
+        };
+        stationListTimer.start();
     }
 
     /**
@@ -883,9 +887,10 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 EventMailer.getInstance().sendMail(DabService.class.getName(), 36);
                 break;
             case R.id.favorite_button:
-                // currentStation must be set by a 0x22 message first. The flag is toggled before
-                // sending so the mail carries the new state.
+                // Nothing happens until a 0x22 message has set currentStation. The flag is toggled
+                // before sending so the mail carries the new state.
                 RadioStation radioStation = currentStation;
+                if (radioStation == null) break;
                 radioStation.is_favorite = !radioStation.is_favorite;
                 EventMail eventMail = new EventMail();
                 if(radioStation.is_favorite){
@@ -919,13 +924,13 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     }
 
     /**
-     * Stations match on mode and cid; the sid is ignored. Returns -1 when there is no match or the
-     * list is empty. currentStation must be non-null whenever the list has entries, because both
-     * the log and the comparison read it.
+     * Stations match on mode and cid; the sid is ignored. Returns -1 when there is no match, the
+     * list is empty or no 0x22 message has set currentStation yet.
      */
     public int getCurrentChnnelIndex(){
         boolean findF = false;
         int i=0;
+        if (currentStation == null) return -1;
         for (i = 0; i < radioStationsDataS.size(); i++) {
             DabLog.LOGD(TAG, "nw getCurrentChnnelIndex i="+i+" cid="+radioStationsDataS.get(i).getcid()+" sid="+radioStationsDataS.get(i).getsid()+" mode="+radioStationsDataS.get(i).mode_flags_bit+" cid="+currentStation.getcid()+" sid="+currentStation.getsid()+" mode="+currentStation.mode_flags_bit);
             if (radioStationsDataS.get(i).mode_flags_bit ==currentStation.mode_flags_bit && radioStationsDataS.get(i).getcid() == currentStation.getcid())  {

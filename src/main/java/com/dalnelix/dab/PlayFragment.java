@@ -242,11 +242,11 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
             String eid = new String(dabPlayInfo.getEnsembleId());
             String Sid = new String(dabPlayInfo.getServiceId());
             boolean isServiceId = false;
-            for (int i = 0; i < MainActivity.getListInfos().size() - 1; i++) {
+            for (int i = 0; i < MainActivity.getListInfos().size(); i++) {
                 DabLog.LOGD(TAG, "Ensemble=" + eid + "   listEnsemble=" + new String(MainActivity.getListInfos().get(i).getEnsembleId()));
                 if (TextUtils.equals(eid, new String(MainActivity.getListInfos().get(i).getEnsembleId()))) {
                     isEnsembleId = true;
-                    for (int j = 0; j < MainActivity.getListInfos().get(i).getServiceName().size() - 1; j++) {
+                    for (int j = 0; j < MainActivity.getListInfos().get(i).getServiceName().size(); j++) {
                         DabLog.LOGD(TAG, "ServiceName=" + Sid + "   listServiceName=" + new String(MainActivity.getListInfos().get(i).getServiceName().get(j).getServiceId()));
 
                         if (TextUtils.equals(Sid, new String(MainActivity.getListInfos().get(i).getServiceName().get(j).getServiceId()))) {

@@ -309,7 +309,10 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
             notifyItemRangeRemoved(stationList.length, oldCount - stationList.length);
         }
         if(oldCount > 0) { /* Tell the recycler view that all the items has changed */
-            notifyItemRangeChanged(0, stationList.length);
+            notifyItemRangeChanged(0, Math.min(oldCount, stationList.length));
+            if(stationList.length > oldCount) {
+                notifyItemRangeInserted(oldCount, stationList.length - oldCount);
+            }
         } else { /* Initial setting of the item list */
             notifyDataSetChanged();
         }
@@ -364,13 +367,13 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
         int index = 0;
         // A station is matched by mode_flags_bit together with getcid. The first match wins, and a
         // station not in the list is ignored.
-        for (index = 0; index < stationList.length; ++index) {
+        for (index = 0; index < getItemCount(); ++index) {
             if (radioStation.mode_flags_bit == stationList[index].mode_flags_bit &&
                     radioStation.getcid() == stationList[index].getcid()) {
                 break;
             }
         }
-        if (index >= stationList.length) {
+        if (index >= getItemCount()) {
             return;
         }
         stationList[index].is_favorite = radioStation.is_favorite;
@@ -442,14 +445,14 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
     public void onCurrentStationChanged(RadioStation radioStation) {
         /* find position of station */
         int index = 0;
-        for (index = 0; index < stationList.length; ++index) {
+        for (index = 0; index < getItemCount(); ++index) {
             if (radioStation.mode_flags_bit == stationList[index].mode_flags_bit &&
                     radioStation.getcid() == stationList[index].getcid()) {
                 break;
             }
         }
         // A station not in the list deselects, the same as onCurrentStationChanged(-1).
-        if (index >= stationList.length) {
+        if (index >= getItemCount()) {
             index = -1;
         }
 

@@ -24,6 +24,8 @@ public class SourceManager {
     // Bitmask of pause reasons; zero means playing.
     private int mPauseStatus = STATUS_MASK_SOURCE;
     private int mAudioFocusStatus = AudioManager.AUDIOFOCUS_LOSS;
+    // A delayed focus request is pending; the state stays lost until its AUDIOFOCUS_GAIN.
+    private boolean mAudioFocusDelayed = false;
     private final ArrayList<ISourceStatusListener> mSourceStatusListener = new ArrayList<ISourceStatusListener>(2);
     private AudioFocusRequest mAudioFocusRequest = null;
     private final AudioManager mAudioManager;
@@ -45,7 +47,8 @@ public class SourceManager {
             DabLog.LOGD(TAG, "registerSource  result : " + result);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
                 // Any value other than AUDIOFOCUS_LOSS counts as holding focus. A delayed or
-                // failed result leaves the state unchanged, but the listener stays added.
+                // failed result leaves the state unchanged, but the listener stays added; a
+                // delayed one starts the source on its later AUDIOFOCUS_GAIN.
                 mAudioFocusStatus = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                 // Clears the initial source bit and notifies a start if no other bit is set. Only
                 // after that are the caller's pause bits ORed in, without notification; a
@@ -53,6 +56,7 @@ public class SourceManager {
                 play(STATUS_MASK_SOURCE);
                 mPauseStatus |= pauseStatus;
             }
+            mAudioFocusDelayed = result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
         }
         DabLog.LOGD(TAG, "---registerSource---");
     }
@@ -71,6 +75,10 @@ public class SourceManager {
                 mContext = null;
             }else if (isClearFocus){
                 notifySourceExit(isClearFocus);
+            }
+            if (mAudioFocusDelayed) {
+                mAudioFocusDelayed = false;
+                abandonAudioFocusRequest();
             }
         }
         DabLog.LOGD(TAG, "--- unregisterSource ---");
@@ -114,10 +122,10 @@ public class SourceManager {
     public void pause(int reason) {
         DabLog.LOGD(TAG, "pause reason : " + reason + "  mPauseStatus : " + mPauseStatus);
         if (!isAudioFocusLoss() && ((mPauseStatus & reason) == 0)) {
-            // A reason is recorded only while playing. Pausing an already paused source for a new
-            // reason leaves mPauseStatus unchanged.
-            if (isPlaying()) {
-                mPauseStatus |= reason;
+            // Every new reason is recorded; a stop is notified only when the source was playing.
+            boolean wasPlaying = isPlaying();
+            mPauseStatus |= reason;
+            if (wasPlaying) {
                 notifyPlayingStatusChange(false);
             }
         }
@@ -205,6 +213,13 @@ public class SourceManager {
                     pause(STATUS_MASK_AUDIOFOCUS_LOSS_TRANSIENT);
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    // A delayed request is granted now and starts the source as registerSource
+                    // does.
+                    if (mAudioFocusDelayed) {
+                        mAudioFocusDelayed = false;
+                        mAudioFocusStatus = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                        play(STATUS_MASK_SOURCE);
+                    }
                     // Resumes only a transient pause. play then also requests focus again, because
                     // it is given the transient bit.
                     if ((STATUS_MASK_AUDIOFOCUS_LOSS_TRANSIENT & mPauseStatus) > 0)

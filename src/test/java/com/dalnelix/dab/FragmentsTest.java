@@ -59,7 +59,7 @@ public class FragmentsTest {
     }
 
     private static DabPlayInfo info(String service) {
-        return new DabPlayInfo((byte) 5, (byte) 0, new byte[]{1, 2}, (byte) 0x60, new byte[2], utf8("Ensemble"),
+        return new DabPlayInfo((byte) 5, (byte) 0, new byte[]{0, 1}, (byte) 0x60, new byte[2], utf8("Ensemble"),
                 new byte[]{3, 4, 5, 6}, (byte) 0x60, new byte[2], utf8(service), (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -75,6 +75,10 @@ public class FragmentsTest {
     public void job18_presetsShowSavedNameAndTapPlaysSlot() throws Exception {
         PlayFragment first = add(a, new PlayFragment());
         first.savePeset(first.serialize(info("Radio Four")), "2", 0, 0);
+        DabListInfo group = ensemble(0, "Ensemble");
+        group.setServiceInfo(new DabServiceInfo((byte) 0, new byte[]{3, 4, 5, 6}, (byte) 0x60, new byte[2], utf8("Radio Four"),
+                (byte) 0, (byte) 0, (byte) 0));
+        MainActivity.datas.add(group);
         a.getFragmentManager().beginTransaction().remove(first).commitNow();
 
         PlayFragment play = add(a, new PlayFragment());
@@ -85,6 +89,7 @@ public class FragmentsTest {
         Host.idle();
         assertEquals(2, PlayFragment.playingItem);
         assertTrue(slot(play, 2).isSelected());
+        assertEquals(0, ListFragment.currentpostionC);
 
         play.settext(info("Radio Four"), false);
         play.setDABText((byte) 0x60, utf8("News at six"));

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -85,6 +86,22 @@ public class ScreensTest {
         Host.idle();
         assertEquals(R.drawable.heart_white, heart(card(a, R.id.station_list2, 1)));
         assertEquals(R.drawable.small_heart_white, Screens.resId(((ImageButton) a.findViewById(R.id.favorite_button)).getDrawable()));
+    }
+
+    /** Before any now-playing message the popup opens with no station selected and the heart sends nothing. */
+    @Test
+    public void beforeNowPlayingPopupSelectsNoneAndHeartSendsNothing() throws Exception {
+        // As in a fresh process: the tests before this one share MainActivity's statics.
+        Field current = MainActivity.class.getDeclaredField("currentStation");
+        current.setAccessible(true);
+        current.set(null, null);
+        Screens.deliver(a, Tuner.list(0xC0, Screens.DAB, new int[]{1, 1, 0}, new int[]{2, 2, 0}));
+        a.findViewById(R.id.favorite_button).performClick();
+        a.findViewById(R.id.list_button).performClick();
+        Host.idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.station_list_layout).getVisibility());
+        assertFalse(selected(card(a, R.id.station_list, 0)));
+        assertEquals(0, tuner.sent().length);
     }
 
     /** The popup's countdown: 5 s after the last use, which starts it again. */

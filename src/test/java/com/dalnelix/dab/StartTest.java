@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbManager;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Job 1: the app starts. */
@@ -30,5 +33,12 @@ public class StartTest {
             watchesUsb |= wrapper.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         }
         assertTrue(watchesUsb);
+    }
+
+    /** The database helper makes its table on the first open. */
+    @Test
+    public void databaseHelperCreatesItsTable() {
+        SQLiteDatabase db = new DabSQLite(RuntimeEnvironment.getApplication(), "dab.db", null, 1).getWritableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "dablist"));
     }
 }

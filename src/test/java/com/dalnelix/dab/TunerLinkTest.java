@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -247,6 +249,18 @@ public class TunerLinkTest {
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(audio().isCapturing());
         assertNull(field(host.service, "mMediaSession"));
+
+        // Back on screen the focus comes late: the silent player, held to a device's states,
+        // claims the media keys again, and capture waits for the gain.
+        MediaPlayer player = (MediaPlayer) field(host.service, "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        host.activityController.pause().resume();
+        Host.idle();
+        assertTrue(player.isPlaying());
+        assertFalse(audio().isCapturing());
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(audio().isCapturing());
     }
 
     @Test
