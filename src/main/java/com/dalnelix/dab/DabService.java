@@ -47,9 +47,10 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     private static final int WRITE_WAIT_MILLIS = 2000;
     private static final int READ_WAIT_MILLIS = 2000;
     /**
-     * Static, so it is shared across instances. Set to 1, 2 or 3 by mails 1-3, and starts at 3.
+     * Static, so it is shared across instances. Set to the flag of the last activity lifecycle
+     * mail, and starts at FLAG_ACTIVITY_RESUME.
      */
-    public static int mainActivityStatus = 3;
+    public static int mainActivityStatus = MailFlag.FLAG_ACTIVITY_RESUME;
 
     private USBMonitor.UsbControlBlock mCtrlBlock;
 
@@ -176,11 +177,11 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     // 收邮件
     @Override
     public void MailBox(EventMail mail) {
-        // Flag numbers must match the senders. Payloads are read under keys 31 (RadioStation) and
-        // 43 (Integer).
+        // Payloads are read under FLAG_CMD_DAB_INFO_OBJ (RadioStation) and FLAG_CMD_AREA_VALUE
+        // (Integer).
         switch (mail.getFlag()) {
-            case 1:
-                mainActivityStatus = 1;
+            case MailFlag.FLAG_ACTIVITY_FINISH:
+                mainActivityStatus = MailFlag.FLAG_ACTIVITY_FINISH;
                 // When focus is already lost this is a full exit that stops the service; otherwise
                 // only the source is unregistered.
                 if(mSourceManager.isAudioFocusLoss()) {
@@ -189,100 +190,101 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
                     mSourceManager.unregisterSource(true);
                 }
                 break;
-            case 2:
-                mainActivityStatus = 2;
+            case MailFlag.FLAG_ACTIVITY_PAUSE:
+                mainActivityStatus = MailFlag.FLAG_ACTIVITY_PAUSE;
                 break;
-            case 3:
+            case MailFlag.FLAG_ACTIVITY_RESUME:
                 // Source and media button are registered again only after focus was lost.
                 if(mSourceManager.isAudioFocusLoss()) {
                     mSourceManager.registerSource(this, this, 0);
                     registerMediaButton();
                 }
-                mainActivityStatus = 3;
+                mainActivityStatus = MailFlag.FLAG_ACTIVITY_RESUME;
                 send(Utils.requestAllInfo);
                 break;
-            case 4:
+            case MailFlag.FLAG_CMD_STOP_SOURCE:
                 mSourceManager.unregisterSource(false);
                 break;
-            case 5:
+            case MailFlag.FLAG_CMD_MEDIA_NEXT:
                 send(Utils.TUNEDOWN);
                 break;
-            case 6:
+            case MailFlag.FLAG_CMD_MEDIA_PREVIOUS:
                 send(Utils.TUNEUP);
                 break;
-            case 7:
+            case MailFlag.FLAG_CMD_MEDIA_PLAY:
                 if(!this.mSourceManager.isAudioFocusLoss()) {
                     mUsbAudio.startCapture();
                 }
                 break;
-            case 8:
+            case MailFlag.FLAG_CMD_MEDIA_PAUSE_TO_PLAY:
                 mUsbAudio.play();
                 break;
-            case 9:
+            case MailFlag.FLAG_CMD_MEDIA_PLAY_TO_PAUSE:
                 mUsbAudio.pause();
                 break;
-            case 10:
+            case MailFlag.FLAG_CMD_MEDIA_NEXT_KEY:
                 send(Utils.SEEKDOWN);
                 break;
-            case 11:
+            case MailFlag.FLAG_CMD_MEDIA_PREVIOUS_KEY:
                 send(Utils.SEEKUP);
                 break;
-            case 12:
+            case MailFlag.FLAG_INIT_DAB:
                 connect();
                 break;
-            case 15:
+            case MailFlag.FLAG_CMD_AS:
                 send(Utils.AS);
                 break;
-            case 16:
+            case MailFlag.FLAG_CMD_STOPAS:
                 send(Utils.cancelAS);
                 break;
-            case 19:
+            case MailFlag.FLAG_CMD_REQ_LIST:
                 send(Utils.requestList);
                 break;
-            case 33:
+            case MailFlag.FLAG_CMD_FAVOR_SET:
             {
-                RadioStation selectRadio = (RadioStation)mail.getData(31);
+                RadioStation selectRadio = (RadioStation)mail.getData(MailFlag.FLAG_CMD_DAB_INFO_OBJ);
                 sendExData(Utils.favorSet,selectRadio);
                 break;
             }
-            case 34:
+            case MailFlag.FLAG_CMD_FAVOR_SET_CANCEL:
             {
-                RadioStation selectRadio = (RadioStation)mail.getData(31);
+                RadioStation selectRadio = (RadioStation)mail.getData(MailFlag.FLAG_CMD_DAB_INFO_OBJ);
                 sendExData(Utils.cancelFavorSet,selectRadio);
                 break;
             }
-            case 35:
+            case MailFlag.FLAG_CMD_SELECT_PLAY:
             {
-                RadioStation selectRadio = (RadioStation)mail.getData(31);
+                RadioStation selectRadio = (RadioStation)mail.getData(MailFlag.FLAG_CMD_DAB_INFO_OBJ);
                 sendExData(Utils.playSelect,selectRadio);
                 break;
             }
-            case 36:
+            case MailFlag.FLAG_CMD_BAND:
                 send(Utils.BAND);
                 break;
-            case 37:
+            case MailFlag.FLAG_CMD_REQ_PLAY_INFO:
                 send(Utils.requestPlayInfo);
                 break;
-            case 38:
+            case MailFlag.FLAG_CMD_REQ_TEXT:
                 send(Utils.requestText);
                 break;
-            case 39:
+            case MailFlag.FLAG_CMD_REQ_ALL_INFO:
                 send(Utils.requestAllInfo);
                 break;
-            case 40:
+            case MailFlag.FLAG_CMD_AS_LONG:
                 send(Utils.AS_LONG);
                 break;
-            case 42:
+            case MailFlag.FLAG_CMD_SELECT_AREA:
             {
-                // Unboxing requires key 43 to be present, or a NullPointerException is thrown.
-                int areaIndex = (Integer)mail.getData(43);
+                // Unboxing requires FLAG_CMD_AREA_VALUE to be present, or a NullPointerException is
+                // thrown.
+                int areaIndex = (Integer)mail.getData(MailFlag.FLAG_CMD_AREA_VALUE);
                 sendAreaData(Utils.areaSelect,areaIndex);
                 break;
             }
-            case 44:
+            case MailFlag.FLAG_CMD_SET_BG:
                 send(Utils.KEYBG);
                 break;
-            case 45:
+            case MailFlag.FLAG_CMD_SET_TA:
                 send(Utils.KEYTA);
                 break;
             default:
@@ -311,8 +313,8 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     /**
      * Rebuilds frames from a serial stream that can split or merge them. Each frame starts with
      * 0xFA 0x55, has a packet number at byte 2 and a big-endian length at bytes 3-4 that counts
-     * everything after the 5-byte header. Each whole frame is mailed to MainActivity with flag 13;
-     * bytes that may still start a frame are kept for the next call.
+     * everything after the 5-byte header. Each whole frame is mailed to MainActivity with
+     * FLAG_RECEIVE_DATA; bytes that may still start a frame are kept for the next call.
      */
     @Override
     public void onNewData(byte[] data)
@@ -348,10 +350,10 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
                 }
                 // send mail to mainactivity
                 EventMail mail = new EventMail();
-                mail.setFlag(13);
+                mail.setFlag(MailFlag.FLAG_RECEIVE_DATA);
                 mail.setAddress_className(MainActivity.class.getName());
-                mail.putData(14, data_all);
-                mail.putData(41,isCheckSum);
+                mail.putData(MailFlag.FLAG_RECEIVE_DATAS, data_all);
+                mail.putData(MailFlag.FLAG_RECEIVE_DATA_CHECKSUM,isCheckSum);
                 EventMailer.getInstance().sendMail(mail);
                 // Minus one because the loop's i++ then lands on the first byte after the frame.
                 i += data_all.length-1;
@@ -390,7 +392,7 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
     public void onRunError(Exception e) {
         DabLog.LOGD(TAG, "onRunError======");
         EventMail mail = new EventMail();
-        mail.setFlag(32);
+        mail.setFlag(MailFlag.FLAG_CLOSE_ACTIVITY);
         mail.setAddress_className(MainActivity.class.getName());
         EventMailer.getInstance().sendMail(mail);
         disconnect();
@@ -446,9 +448,9 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
             usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
             usbIoManager.start();
             connected = true;
-            // Addressed to this service, whose MailBox answers flag 39 by sending requestAllInfo
-            // to the device.
-            EventMailer.getInstance().sendMail(DabService.class.getName(),39);
+            // Addressed to this service, whose MailBox answers FLAG_CMD_REQ_ALL_INFO by sending
+            // requestAllInfo to the device.
+            EventMailer.getInstance().sendMail(DabService.class.getName(),MailFlag.FLAG_CMD_REQ_ALL_INFO);
         } catch (Exception e) {
             Log.e(TAG, "connection failed: " + e.getMessage());
             disconnect();
@@ -460,7 +462,7 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
         }
 
         if(!mSourceManager.isAudioFocusLoss()) { // 有焦点的情况，通知自己开始采集音频
-            EventMailer.getInstance().sendMail(DabService.class.getName(),7);
+            EventMailer.getInstance().sendMail(DabService.class.getName(),MailFlag.FLAG_CMD_MEDIA_PLAY);
         }
     }
 
@@ -605,9 +607,9 @@ public class DabService extends Service implements IEventReceiver ,SerialInputOu
         public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             DabLog.LOGD(TAG, "onDisconnect: " + device);
 
-            // Flag 32 is sent to MainActivity, the same mail onRunError sends.
+            // FLAG_CLOSE_ACTIVITY is sent to MainActivity, the same mail onRunError sends.
             EventMail mail = new EventMail();
-            mail.setFlag(32);
+            mail.setFlag(MailFlag.FLAG_CLOSE_ACTIVITY);
             mail.setAddress_className(MainActivity.class.getName());
             EventMailer.getInstance().sendMail(mail);
 

@@ -198,14 +198,13 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                     public void onFavoriteUpdate(RadioStation station) {
                         if(station!=null){
                             EventMail eventMail = new EventMail();
-                            // 33 adds to favorites, 34 removes
                             if(station.is_favorite){
-                                eventMail.setFlag(33);
+                                eventMail.setFlag(MailFlag.FLAG_CMD_FAVOR_SET);
                             }else{
-                                eventMail.setFlag(34);
+                                eventMail.setFlag(MailFlag.FLAG_CMD_FAVOR_SET_CANCEL);
                             }
                             eventMail.setAddress_className(DabService.class.getName());
-                            eventMail.putData(31,station);
+                            eventMail.putData(MailFlag.FLAG_CMD_DAB_INFO_OBJ,station);
                             EventMailer.getInstance().sendMail(eventMail);
 
                             // Mirrors the change onto the playing station so the heart button
@@ -279,7 +278,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         btnSignal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 45);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_SET_TA);
                 return true;
             }
         });
@@ -292,7 +291,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
             @Override
             public boolean onLongClick(View view) {
                 DabLog.LOGD(TAG, "nw btnFavorite onLongClick");
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 44);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_SET_BG);
                return true;
             }
         });
@@ -304,7 +303,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
             @Override
             public boolean onLongClick(View v) {
                 DabLog.LOGD(TAG, "nw Long prev");
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 11);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_PREVIOUS_KEY);
                 return true;
             }
         });
@@ -314,7 +313,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
             @Override
             public boolean onLongClick(View v) {
                 DabLog.LOGD(TAG, "nw Long next");
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 10);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_NEXT_KEY);
                 return true;
             }
         });
@@ -333,7 +332,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         findViewById(R.id.scan_button).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 40);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_AS_LONG);
                 return true;
             }
         });
@@ -449,14 +448,14 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         super.onResume();
         DabLog.LOGD(TAG,"onResume");
 
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 3);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_ACTIVITY_RESUME);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         DabLog.LOGD(TAG,"onPause");
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 2);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_ACTIVITY_PAUSE);
     }
 
     @Override
@@ -467,7 +466,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         // Drops pending messages so the self-repeating UNLOCKCODE and PRESET_SCAN stop with the
         // activity.
         handler.removeCallbacksAndMessages(null);
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 1);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_ACTIVITY_FINISH);
         EventMailer.getInstance().unregisterReceiver(MainActivity.this);
 
 
@@ -591,9 +590,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                     DabLog.LOGD(TAG, "handler mcuText=" + mcuText);
                     break;
                 case UNLOCKCODE:
-                    EventMailer.getInstance().sendMail(DabService.class.getName(), 22);
-                    // This message re-posts itself every second and sends 22 each time until it is
-                    // removed.
+                    EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MCU_UNLOCK);
+                    // This message re-posts itself every second and sends FLAG_CMD_MCU_UNLOCK each
+                    // time until it is removed.
                     handler.sendEmptyMessageDelayed(UNLOCKCODE, 1000);
                     break;
                 case DIALOGSHOW:
@@ -804,9 +803,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         // Indexes outside the working list are ignored.
         if (i >= 0 && i < radioStationsDataS.size()) {
             EventMail eventMail = new EventMail();
-            eventMail.setFlag(35);
+            eventMail.setFlag(MailFlag.FLAG_CMD_SELECT_PLAY);
             eventMail.setAddress_className(DabService.class.getName());
-            eventMail.putData(31,radioStationsDataS.get(i));
+            eventMail.putData(MailFlag.FLAG_CMD_DAB_INFO_OBJ,radioStationsDataS.get(i));
             EventMailer.getInstance().sendMail(eventMail);
         }
     }
@@ -815,17 +814,17 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
         DabLog.LOGD(TAG,"handleAreaClicked"+i);
         nFMArea = i;
         EventMail eventMail = new EventMail();
-        eventMail.setFlag(42);
-        eventMail.putData(43,nFMArea);
+        eventMail.setFlag(MailFlag.FLAG_CMD_SELECT_AREA);
+        eventMail.putData(MailFlag.FLAG_CMD_AREA_VALUE,nFMArea);
         eventMail.setAddress_className(DabService.class.getName());
         EventMailer.getInstance().sendMail(eventMail);
     }
 
     public void handleChannelClicked(RadioStation radioStation) {
         EventMail eventMail = new EventMail();
-        eventMail.setFlag(35);
+        eventMail.setFlag(MailFlag.FLAG_CMD_SELECT_PLAY);
         eventMail.setAddress_className(DabService.class.getName());
-        eventMail.putData(31,radioStation);
+        eventMail.putData(MailFlag.FLAG_CMD_DAB_INFO_OBJ,radioStation);
         EventMailer.getInstance().sendMail(eventMail);
     }
 
@@ -840,7 +839,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 }
                 break;
             case R.id.band_button:
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 36);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_BAND);
                 break;
             case R.id.home_button:
                 DabLog.LOGD("MainActivity", "press home");
@@ -849,15 +848,14 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 startActivity(mHomeIntent);
                 break;
             case R.id.play_and_pause_button:
-                // playing tracks only taps on this button and starts as true. Pausing sends 9 and
-                // resuming sends 8.
+                // playing tracks only taps on this button and starts as true.
                 if(playing){
                     playing = false;
-                    EventMailer.getInstance().sendMail(DabService.class.getName(), 9);
+                    EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_PLAY_TO_PAUSE);
                     btnPlayAndPause.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                 }else {
                     playing = true;
-                    EventMailer.getInstance().sendMail(DabService.class.getName(), 8);
+                    EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_PAUSE_TO_PLAY);
                     btnPlayAndPause.setImageResource(R.drawable.ic_pause_white_24dp);
                 }
                 break;
@@ -868,7 +866,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 onPrevious();
                 break;
             case R.id.scan_button:
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 15);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_AS);
                 break;
             case R.id.slideshow_image:
                 // Five quick taps on the slideshow open the version dialog
@@ -884,7 +882,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 handler.sendEmptyMessageDelayed(CLEARCLICKCOUNT, 1000);
                 break;
             case R.id.antenna_button:
-                EventMailer.getInstance().sendMail(DabService.class.getName(), 36);
+                EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_BAND);
                 break;
             case R.id.favorite_button:
                 // Nothing happens until a 0x22 message has set currentStation. The flag is toggled
@@ -894,12 +892,12 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 radioStation.is_favorite = !radioStation.is_favorite;
                 EventMail eventMail = new EventMail();
                 if(radioStation.is_favorite){
-                    eventMail.setFlag(33);
+                    eventMail.setFlag(MailFlag.FLAG_CMD_FAVOR_SET);
                 }else{
-                    eventMail.setFlag(34);
+                    eventMail.setFlag(MailFlag.FLAG_CMD_FAVOR_SET_CANCEL);
                 }
                 eventMail.setAddress_className(DabService.class.getName());
-                eventMail.putData(31,radioStation);
+                eventMail.putData(MailFlag.FLAG_CMD_DAB_INFO_OBJ,radioStation);
                 EventMailer.getInstance().sendMail(eventMail);
 
                 // The adapters are updated only when the working list has stations.
@@ -915,12 +913,12 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
 
     public void onNext() {
         DabLog.LOGD(TAG, "nw onNext");
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 5);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_NEXT);
     }
 
     public void onPrevious() {
         DabLog.LOGD(TAG, "nw onPrevious");
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 6);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_MEDIA_PREVIOUS);
     }
 
     /**
@@ -1005,10 +1003,10 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
 
     @Override
     public void onBackPressed() {
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 4);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_STOP_SOURCE);
         DabLog.LOGD("MainActivity", "onBackPressed");
-        // Moves the task to the background without finishing the activity, after sending 4 to the
-        // service.
+        // Moves the task to the background without finishing the activity, after sending
+        // FLAG_CMD_STOP_SOURCE to the service.
         moveTaskToBack(true);
     }
 
@@ -1474,22 +1472,22 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     @Override
     public void MailBox(EventMail em) {
         switch (em.getFlag()) {
-            case 10:
+            case MailFlag.FLAG_CMD_MEDIA_NEXT_KEY:
                 onNext();
                 break;
-            case 11:
+            case MailFlag.FLAG_CMD_MEDIA_PREVIOUS_KEY:
                 onPrevious();
                 break;
-            case 13:
+            case MailFlag.FLAG_RECEIVE_DATA:
                 byte[] data = null;
-                // Key 14 holds the raw message and key 41 its checksum flag. The flag must be
-                // present, since unboxing a missing value throws.
-                data = ((byte[]) em.getData(14));
-                boolean checkSum = ((Boolean)em.getData(41)).booleanValue();
+                // The raw message and its checksum flag are stored under their own flag keys. The
+                // flag must be present, since unboxing a missing value throws.
+                data = ((byte[]) em.getData(MailFlag.FLAG_RECEIVE_DATAS));
+                boolean checkSum = ((Boolean)em.getData(MailFlag.FLAG_RECEIVE_DATA_CHECKSUM)).booleanValue();
                 if(checkSum) DabLog.LOGD(TAG, "MailBox RECEIVE_DATA CheckSum err");
                 onDataChange(data,checkSum);
                 break;
-            case 32:
+            case MailFlag.FLAG_CLOSE_ACTIVITY:
                 DabLog.LOGD(TAG, "FLAG_CLOSE_ACTIVITY");
                 // The static buffer and list outlive the instance, so they are cleared before
                 // finishing.
@@ -1505,7 +1503,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     public void stopScan() {
         handler.removeMessages(PRESET_SCAN);
         setPresetStatus(false);
-        EventMailer.getInstance().sendMail(DabService.class.getName(), 16);
+        EventMailer.getInstance().sendMail(DabService.class.getName(), MailFlag.FLAG_CMD_STOPAS);
     }
 
 }

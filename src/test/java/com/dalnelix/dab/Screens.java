@@ -14,12 +14,12 @@ import com.callera.eventlibrary.EventMail;
 final class Screens {
     static final int DAB = 2;
 
-    /** Flag 13 to MainActivity, as DabService sends each frame it reads. */
+    /** FLAG_RECEIVE_DATA to MainActivity, as DabService sends each frame it reads. */
     static void deliver(MainActivity activity, byte[] frame) {
         EventMail mail = new EventMail();
-        mail.setFlag(13);
-        mail.putData(14, frame);
-        mail.putData(41, false);
+        mail.setFlag(MailFlag.FLAG_RECEIVE_DATA);
+        mail.putData(MailFlag.FLAG_RECEIVE_DATAS, frame);
+        mail.putData(MailFlag.FLAG_RECEIVE_DATA_CHECKSUM, false);
         activity.MailBox(mail);
         Host.idle();
     }

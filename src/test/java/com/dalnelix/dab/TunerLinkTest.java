@@ -267,13 +267,13 @@ public class TunerLinkTest {
     public void job16_pauseResumeAndDestroyAreToldToTheService() throws Exception {
         host.activityController.pause();
         Host.idle();
-        assertEquals(2, DabService.mainActivityStatus);
+        assertEquals(MailFlag.FLAG_ACTIVITY_PAUSE, DabService.mainActivityStatus);
         host.activityController.resume();
         tuner.expect(Utils.requestAllInfo);
-        assertEquals(3, DabService.mainActivityStatus);
+        assertEquals(MailFlag.FLAG_ACTIVITY_RESUME, DabService.mainActivityStatus);
         host.activityController.pause().stop().destroy();
         Host.idle();
-        assertEquals(1, DabService.mainActivityStatus);
+        assertEquals(MailFlag.FLAG_ACTIVITY_FINISH, DabService.mainActivityStatus);
     }
 
     @Test
