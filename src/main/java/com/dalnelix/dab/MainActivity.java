@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
      */
     public int dpToPx(float dp) {
         float density = this.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                    byte charsetIndex = data[i + 5];
                    // The name fills the remaining 17 bytes of the entry: 2 + 1 + 1 + 1 + 1 + 17 =
                    // 23.
-                   String stationName = (String) Utils.getTextValue(charsetIndex, subByte(data, i + 6, 17));
+                   String stationName = Utils.getTextValue(charsetIndex, subByte(data, i + 6, 17));
                    RadioStation station = new RadioStation(stationName, 0, pty, "", sid, cid1,(byte)0x03,is_favorite);
                    station.mode_flags_bit = mode_flags_bit;
                    DabLog.LOGD(TAG, "list item cid:" + cid1 + "  sid:" + sid);
@@ -1182,10 +1182,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 // 32/34, service name at 52/54. A message shorter than 70 bytes throws in subByte
                 // and lands in the catch below, after mCurMode and the mode text have already
                 // changed.
-                String stationName = (String) Utils.getTextValue(charsetIndex, subByte(data, 14, 16));
-                String serviceName = stationName;
+                String stationName = Utils.getTextValue(charsetIndex, subByte(data, 14, 16));
                 byte charsetIndexE = data[52];
-                serviceName = (String) Utils.getTextValue(charsetIndexE, subByte(data, 54, 16));
+                String serviceName = Utils.getTextValue(charsetIndexE, subByte(data, 54, 16));
                 // currentStation must be replaced before updateSIDInfo, updatePTYInfo and
                 // getCurrentChnnelIndex run, since all of them read it.
                 currentStation = new RadioStation(serviceName, 0, pty, stationName, sid, cid,(byte)0x03,is_favorite);
@@ -1196,7 +1195,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 DabLog.LOGD(TAG, "nw ensemble" + stationName);
                 byte charsetIndexRadio = data[32];
 
-                String radioTxt = (String) Utils.getTextValueTrim(charsetIndexRadio, subByte(data, 34, 16));
+                String radioTxt = Utils.getTextValueTrim(charsetIndexRadio, subByte(data, 34, 16));
                 tvRadioState.setText(radioTxt);
                 tvServiceName.setText(serviceName);
 
@@ -1298,7 +1297,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
             try {
                 byte charsetIndex = data[7];
 
-                String radioTxt = (String) Utils.getTextValueTrim(charsetIndex, subByte(data, 8, 16));
+                String radioTxt = Utils.getTextValueTrim(charsetIndex, subByte(data, 8, 16));
                 tvRadioState.setText(radioTxt);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1479,10 +1478,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                 onPrevious();
                 break;
             case MailFlag.FLAG_RECEIVE_DATA:
-                byte[] data = null;
                 // The raw message and its checksum flag are stored under their own flag keys. The
                 // flag must be present, since unboxing a missing value throws.
-                data = ((byte[]) em.getData(MailFlag.FLAG_RECEIVE_DATAS));
+                byte[] data = (byte[]) em.getData(MailFlag.FLAG_RECEIVE_DATAS);
                 boolean checkSum = ((Boolean)em.getData(MailFlag.FLAG_RECEIVE_DATA_CHECKSUM)).booleanValue();
                 if(checkSum) DabLog.LOGD(TAG, "MailBox RECEIVE_DATA CheckSum err");
                 onDataChange(data,checkSum);

@@ -116,12 +116,12 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
                         // The character-set code is in the upper four bits of the cf byte. A code
                         // of 15 is decoded as UCS-2, 6 with the platform default charset, and
                         // anything else one byte at a time through Utils.CharsetName.
-                        DabLog.LOGD(TAG, "servicecf=" + ((int) dabPlayInfo.getServiceCf() >> 4));
-                        if ((int) ((dabPlayInfo.getServiceCf() & 0xFF) >> 4) == 15) {
+                        DabLog.LOGD(TAG, "servicecf=" + (dabPlayInfo.getServiceCf() >> 4));
+                        if (((dabPlayInfo.getServiceCf() & 0xFF) >> 4) == 15) {
 
                             String serviceName = new String(dabPlayInfo.getServiceLabelName(), "UCS-2");
                             service.setText(serviceName.trim());
-                        } else if ((int) (dabPlayInfo.getServiceCf() >> 4) == 6) {
+                        } else if ((dabPlayInfo.getServiceCf() >> 4) == 6) {
 
                             service.setText(new String(dabPlayInfo.getServiceLabelName()).trim());
                         } else {
@@ -129,27 +129,25 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
                             for (int i = 0; i < dabPlayInfo.getServiceLabelName().length; i++) {
                                 // & 0xFF turns the signed byte into an index of 0..255, so byte -1
                                 // maps to entry 255.
-                                serviceName += Utils.CharsetName[(int) (dabPlayInfo.getServiceLabelName()[i] & 0xFF)];
+                                serviceName += Utils.CharsetName[dabPlayInfo.getServiceLabelName()[i] & 0xFF];
                             }
                             DabLog.LOGD(TAG, "serviceName=" + serviceName);
                             service.setText(serviceName.trim());
                         }
 
-                        DabLog.LOGD(TAG, "ensemblecf=" + ((int) dabPlayInfo.getEnsembleCf() >> 4));
-                        if ((int) ((dabPlayInfo.getEnsembleCf() & 0xFF) >> 4) == 15) {
-                            String ensembleName = "";
-
-                            ensembleName = new String(dabPlayInfo.getEnsembleLabelName(), "UCS-2");
+                        DabLog.LOGD(TAG, "ensemblecf=" + (dabPlayInfo.getEnsembleCf() >> 4));
+                        if (((dabPlayInfo.getEnsembleCf() & 0xFF) >> 4) == 15) {
+                            String ensembleName = new String(dabPlayInfo.getEnsembleLabelName(), "UCS-2");
 
                             ensemble.setText(ensembleName.trim());
-                        } else if ((int) (dabPlayInfo.getEnsembleCf() >> 4) == 6) {
+                        } else if ((dabPlayInfo.getEnsembleCf() >> 4) == 6) {
 
                             ensemble.setText(new String(dabPlayInfo.getEnsembleLabelName()).trim());
                         } else {
                             String ensembleName = "";
 
                             for (int i = 0; i < dabPlayInfo.getEnsembleLabelName().length; i++) {
-                                ensembleName += Utils.CharsetName[(int) (dabPlayInfo.getEnsembleLabelName()[i] & 0xFF)];
+                                ensembleName += Utils.CharsetName[dabPlayInfo.getEnsembleLabelName()[i] & 0xFF];
                             }
                             DabLog.LOGD(TAG, "ensembleName=" + ensembleName);
                             ensemble.setText(ensembleName.trim());
@@ -209,8 +207,8 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
     private void playPreset(int item) {
         DabPlayInfo dabPlayInfo = presetList[item];
         if (dabPlayInfo != null) {
-            DabLog.LOGD(TAG, "playPreset Eid: " + (int) dabPlayInfo.getEnsembleId()[0] + "-" + (int) dabPlayInfo.getEnsembleId()[1] + "SID:" + (int) dabPlayInfo.getServiceId()[0] + "-" +
-                    (int) dabPlayInfo.getServiceId()[1] + "-" + (int) dabPlayInfo.getServiceId()[2] + "-" + (int) dabPlayInfo.getServiceId()[3]);
+            DabLog.LOGD(TAG, "playPreset Eid: " + dabPlayInfo.getEnsembleId()[0] + "-" + dabPlayInfo.getEnsembleId()[1] + "SID:" + dabPlayInfo.getServiceId()[0] + "-" +
+                    dabPlayInfo.getServiceId()[1] + "-" + dabPlayInfo.getServiceId()[2] + "-" + dabPlayInfo.getServiceId()[3]);
             presetfreq(item);
         }
         // The highlight moves to this slot even when it is empty.
@@ -290,8 +288,8 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
         DabPlayInfo dabPlayInfo = mainActivity.getDabPlayInfo();
         // Nothing is saved when no service is currently playing.
         if (dabPlayInfo != null) {
-            DabLog.LOGD(TAG, "savePlayInfo Eid: " + (int) dabPlayInfo.getEnsembleId()[0] + "-" + (int) dabPlayInfo.getEnsembleId()[1] + "SID:" + (int) dabPlayInfo.getServiceId()[0] + "-" +
-                    (int) dabPlayInfo.getServiceId()[1] + "-" + (int) dabPlayInfo.getServiceId()[2] + "-" + (int) dabPlayInfo.getServiceId()[3]);
+            DabLog.LOGD(TAG, "savePlayInfo Eid: " + dabPlayInfo.getEnsembleId()[0] + "-" + dabPlayInfo.getEnsembleId()[1] + "SID:" + dabPlayInfo.getServiceId()[0] + "-" +
+                    dabPlayInfo.getServiceId()[1] + "-" + dabPlayInfo.getServiceId()[2] + "-" + dabPlayInfo.getServiceId()[3]);
             try {
                 savePeset(serialize(dabPlayInfo), String.valueOf(item), currentindexLong,
                         currentindexparentLong);
@@ -332,7 +330,7 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
     public void updatePresetHightLight(DabPlayInfo info) {
         if (info == null) return;
         falsePreset();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < PRESETNUM; i++) {
             DabPlayInfo info1 = presetList[i];
             if (info1 != null) {
                 if (Arrays.equals(info.getServiceLabelName(), info1.getServiceLabelName())) {
@@ -444,7 +442,7 @@ public class PlayFragment extends Fragment implements FavoriteListAdapter.onRecy
                         String name = "";
 
                         for (int i = 0; i < text.length; i++) {
-                            name += Utils.CharsetName[(int) (text[i] & 0xFF)];
+                            name += Utils.CharsetName[text[i] & 0xFF];
                         }
                         DabLog.LOGD(TAG, "textName=" + name);
                         tv_DABText.setText(name.trim());

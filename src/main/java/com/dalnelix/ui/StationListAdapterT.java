@@ -107,7 +107,7 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
             ViewGroup.LayoutParams params = stationCardLayout.getLayoutParams();
             DisplayMetrics displayMetrics = stationCardView.getResources().getDisplayMetrics();
             params.height = (int)(displayMetrics.heightPixels * 0.20);
-            params.width =  (int)(params.height / 3) * 4;
+            params.width =  params.height / 3 * 4;
 
             stationCardLayout.setLayoutParams(params);
 
@@ -138,7 +138,7 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
     @Override
     public StationCard onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View stationCardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.station_card_layout2, parent, false);
-        return new StationCard((CardView)stationCardView);
+        return new StationCard(stationCardView);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class StationListAdapterT extends RecyclerView.Adapter<StationListAdapter
         int oldCount = getItemCount();
         // Shallow copy: the array is private, but the RadioStation objects are shared with the
         // caller, so onFavoriteChanged writes to the caller's objects.
-        stationList = (RadioStation[]) stationRecords.clone();
+        stationList = stationRecords.clone();
 
         if(stationList.length < oldCount) {
             notifyItemRangeRemoved(stationList.length, oldCount - stationList.length);
