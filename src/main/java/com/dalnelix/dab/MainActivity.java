@@ -131,9 +131,9 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     private ImageView ivMainBg, ivHeart;
     private CircleImageView ivLogo;
     private ImageButton btnPlayAndPause;
-    private android.app.AlertDialog create;
-    private View version;
-    private android.app.AlertDialog.Builder versiondialog;
+    private android.app.AlertDialog versionDialog;
+    private View versionView;
+    private android.app.AlertDialog.Builder versionDialogBuilder;
 
     private int mCurMode = 0;
 
@@ -602,13 +602,13 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                     // The checkbox mirrors the property; only the value 1 counts as checked.
                     int save_log_switch = SystemProperties.getInt("persist.dab.save_log", 0);
                     chkSaveLog.setChecked(save_log_switch == 1);
-                    create.show();
+                    versionDialog.show();
                     WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-                    windowParams.copyFrom(create.getWindow().getAttributes());
+                    windowParams.copyFrom(versionDialog.getWindow().getAttributes());
                     // The size is applied after show(), once the dialog window exists.
                     windowParams.width = dpToPx(320);
                     windowParams.height = dpToPx(173.3f);
-                    create.getWindow().setAttributes(windowParams);
+                    versionDialog.getWindow().setAttributes(windowParams);
                     break;
                 case CLEARCLICKCOUNT:
                     nClickCount = 0;
@@ -632,11 +632,11 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     /**
      * Used by the timer thread. Returns the count after the decrement.
      */
-    static int accessSec(MainActivity activity) {
+    static int decrementStationListSecToHide(MainActivity activity) {
         return --activity.station_list_sec_to_hide;
     }
 
-    static void accessAreaSec(MainActivity activity) {
+    static void decrementAreaListSecToHide(MainActivity activity) {
         activity.area_list_sec_to_hide--;
     }
 
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    accessSec(MainActivity.this);
+                    decrementStationListSecToHide(MainActivity.this);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    accessAreaSec(MainActivity.this);
+                    decrementAreaListSecToHide(MainActivity.this);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -943,20 +943,20 @@ public class MainActivity extends Activity implements IEventReceiver,View.OnClic
     }
 
     private void initVersionPopWindow() {
-        version = LayoutInflater.from(this).inflate(R.layout.info_version, null);
-        versiondialog = new android.app.AlertDialog.Builder(this);
-        versiondialog.setTitle("Version Info");
-        versiondialog.setView(version);
-        create = versiondialog.create();
-        versiondialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        versionView = LayoutInflater.from(this).inflate(R.layout.info_version, null);
+        versionDialogBuilder = new android.app.AlertDialog.Builder(this);
+        versionDialogBuilder.setTitle("Version Info");
+        versionDialogBuilder.setView(versionView);
+        versionDialog = versionDialogBuilder.create();
+        versionDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                create.dismiss();
+                versionDialog.dismiss();
             }
         });
-        mcuTextView = version.findViewById(R.id.mcu_version);
-        appTextView = version.findViewById(R.id.app_version);
-        chkSaveLog = version.findViewById(R.id.chk_savelog);
+        mcuTextView = versionView.findViewById(R.id.mcu_version);
+        appTextView = versionView.findViewById(R.id.app_version);
+        chkSaveLog = versionView.findViewById(R.id.chk_savelog);
         chkSaveLog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes "1" or "0" so the next dialog open reads back the same state.
